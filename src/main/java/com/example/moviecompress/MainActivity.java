@@ -500,10 +500,11 @@ public final class MainActivity extends Activity {
             }
         }
         if (AppState.items.isEmpty()) {
-            // After the list is emptied, a leftover progress or completion message is replaced,
+            // After the list is emptied, a leftover progress, selection or completion message is replaced,
             // while other messages such as errors are kept.
             if (statusText.getText() == null || statusText.getText().length() == 0
                 || statusText.getText().toString().contains("圧縮中")
+                || statusText.getText().toString().contains("選択中")
                 || statusText.getText().toString().contains("完了")) {
                 statusText.setText("動画を選んでください");
             }

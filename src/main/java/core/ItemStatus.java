@@ -1,0 +1,11 @@
+package core;
+
+// 序数は MainActivity.refreshStatus の switch と対応する
+public enum ItemStatus {
+    WAITING,
+    COMPRESSING,
+    SAVING,
+    DONE,
+    FAILED,
+    CANCELLED
+}
