@@ -2,7 +2,6 @@ package com.example.moviecompress;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
@@ -270,7 +269,6 @@ public final class MainActivity extends Activity {
     @Override
     public final void onStart() {
         super.onStart();
-        ArrayList<ConvertItem> seed = AppState.items;
         // Registers for change notices only while visible; items are rebuilt from the shared list
         // because conversions may have moved on while the screen was stopped.
         AppState.listener = stateListener;
@@ -317,12 +315,9 @@ public final class MainActivity extends Activity {
         statusText.setText("動画を読み込み中…（" + uris.size() + "本）");
         updateControls();
         // 選んだ動画の読み込みは別スレッドで行う
-        final ArrayList<Uri> picked = uris;
-        final MainActivity host = this;
-        final Context appCtx = getApplicationContext();
         // Loading runs off the UI thread, and the application context is passed alongside the
         // activity.
-        new Thread(new ConvertTask(picked, host, appCtx, 4)).start();
+        new Thread(new ConvertTask(uris, this, getApplicationContext(), 4)).start();
     }
 
     public final void refreshList() {
@@ -514,9 +509,8 @@ public final class MainActivity extends Activity {
                 orig += doneItems.get(i).info.size;
             }
             long out = 0;
-            for (int i3 = 0; i3 < doneItems.size(); i3++) {
-                ConvertItem c = doneItems.get(i3);
-                out += c.outputSize;
+            for (int i = 0; i < doneItems.size(); i++) {
+                out += doneItems.get(i).outputSize;
             }
             statusText.setTextColor(0xFF3ECF8E);
             statusText.setText("完了: " + doneItems.size() + "本  " + Format.formatSize(orig) + " → "
@@ -548,10 +542,9 @@ public final class MainActivity extends Activity {
         cancelBtn.setEnabled(running);
         // The whole settings form is locked during conversion, so settings cannot change under a
         // running job.
-        boolean lock = running;
         for (View v : CollectionsKt.listOf(modeGroup, qualitySp, resSp, codecSp, audioSp, percentEt, sizeEt,
             rQuality, rPercent, rSize)) {
-            v.setEnabled(!lock);
+            v.setEnabled(!running);
         }
         for (Button b : CollectionsKt.listOf(pickBtn, clearBtn, startBtn, cancelBtn)) {
             // Dimming follows isEnabled, so it must run after the setEnabled calls above.
@@ -574,15 +567,15 @@ public final class MainActivity extends Activity {
         sizeRow.setVisibility(mode == QualityMode.SIZE ? View.VISIBLE : View.GONE);
         // Spinner positions are saved as raw positions, while percent and targetMb are saved after
         // applySettings has clamped them.
-        SharedPreferences.Editor editor = getSharedPreferences("settings", MODE_PRIVATE).edit()
+        getSharedPreferences("settings", MODE_PRIVATE).edit()
             .putInt("mode", AppState.settings.mode.ordinal())
             .putInt("quality", qualitySp.getSelectedItemPosition())
             .putInt("percent", AppState.settings.percent)
             .putInt("targetMb", AppState.settings.targetMb)
             .putInt("res", resSp.getSelectedItemPosition())
             .putInt("codec", codecSp.getSelectedItemPosition())
-            .putInt("audio", audioSp.getSelectedItemPosition());
-        editor.apply();
+            .putInt("audio", audioSp.getSelectedItemPosition())
+            .apply();
         // 設定が変われば、一覧の見積もり（⚠ 表示など）も描き直す
         refreshStatus();
     }
