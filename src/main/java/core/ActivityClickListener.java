@@ -39,13 +39,13 @@ public final class ActivityClickListener implements Function0<Unit>, Runnable {
                     break;
                 }
                 // 全部を待機中に戻して最初から
-                for (ConvertItem it : AppState.items) {
-                    it.status = ItemStatus.WAITING;
-                    it.progress = 0f;
-                    it.estimate = null;
-                    it.outputSize = 0;
-                    it.fixedBitrateUnsupported = false;
-                    it.error = null;
+                for (ConvertItem item : AppState.items) {
+                    item.status = ItemStatus.WAITING;
+                    item.progress = 0f;
+                    item.estimate = null;
+                    item.outputSize = 0;
+                    item.fixedBitrateUnsupported = false;
+                    item.error = null;
                 }
                 AppState.cancelRequested = false;
                 AppState.busy = true;

@@ -326,7 +326,7 @@ public final class MainActivity extends Activity {
         listBox.removeAllViews();
         itemViews.clear();
         for (int i = 0; i < AppState.items.size(); i++) {
-            final ConvertItem it = AppState.items.get(i);
+            final ConvertItem item = AppState.items.get(i);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.VERTICAL);
             GradientDrawable bg = new GradientDrawable();
@@ -339,9 +339,9 @@ public final class MainActivity extends Activity {
             LinearLayout top = new LinearLayout(this);
             top.setOrientation(LinearLayout.HORIZONTAL);
             top.setGravity(Gravity.CENTER_VERTICAL);
-            final TextView title = label(it.info.name, 14f, 0xFFE8EAED, true);
+            final TextView title = label(item.info.name, 14f, 0xFFE8EAED, true);
             // 一覧から外すボタン。変換中は refreshStatus で無効にする
-            Button rm = button("×", false, new RemoveItemListener(it, this, 2));
+            Button rm = button("×", false, new RemoveItemListener(item, this, 2));
             top.addView(title, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             top.addView(rm, new LinearLayout.LayoutParams(dp(44), dp(40)));
@@ -366,7 +366,7 @@ public final class MainActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rowLp.bottomMargin = dp(10);
             listBox.addView(row, rowLp);
-            itemViews.put(it, new ItemViews(title, sub, bar, rm));
+            itemViews.put(item, new ItemViews(title, sub, bar, rm));
         }
         // Row text and colours are filled in by refreshStatus, not here.
         refreshStatus();
@@ -375,8 +375,8 @@ public final class MainActivity extends Activity {
     // 各項目の進捗・結果の表示を現在の状態に合わせる。
     public final void refreshStatus() {
         for (int i = 0; i < AppState.items.size(); i++) {
-            final ConvertItem it = AppState.items.get(i);
-            ItemViews iv = itemViews.get(it);
+            final ConvertItem item = AppState.items.get(i);
+            ItemViews iv = itemViews.get(item);
             // Items added after the last refreshList have no row yet and are skipped until the
             // list is rebuilt.
             if (iv == null) {
@@ -388,29 +388,29 @@ public final class MainActivity extends Activity {
             iv.progress.setVisibility(View.GONE);
             // Duration is in milliseconds. For example, 3725000 ms gives 3725 s, shown as
             // "1:02:05"; 125000 ms is shown as "2:05".
-            long secs = it.info.duration / 1000;
+            long secs = item.info.duration / 1000;
             long hours = secs / 3600;
             long minutes = secs % 3600 / 60;
             long seconds = secs % 60;
             String dur = hours > 0
                 ? String.format("%d:%02d:%02d", hours, minutes, seconds)
                 : String.format("%d:%02d", minutes, seconds);
-            String size = Format.formatSize(it.info.size);
-            String meta = it.info.width + "×" + it.info.height + " ・ " + dur + " ・ " + size;
+            String size = Format.formatSize(item.info.size);
+            String meta = item.info.width + "×" + item.info.height + " ・ " + dur + " ・ " + size;
             String line;
             int color;
             // Switch cases use ItemStatus ordinals, so the case numbers must follow the enum's
             // declaration order.
-            switch (it.status.ordinal()) {
+            switch (item.status.ordinal()) {
                 case 1: // 圧縮中
                     iv.progress.setVisibility(View.VISIBLE);
-                    iv.progress.setProgress((int) (it.progress * 1000));
-                    int p = (int) (it.progress * 100);
+                    iv.progress.setProgress((int) (item.progress * 1000));
+                    int p = (int) (item.progress * 100);
                     // The estimate may be null while compressing, in which case the text shows
                     // "null×null".
-                    Integer w = it.estimate != null ? Integer.valueOf(it.estimate.width) : null;
-                    Integer hh = it.estimate != null ? Integer.valueOf(it.estimate.height) : null;
-                    line = "圧縮中 " + p + "%（" + w + "×" + hh + "）";
+                    Integer w = item.estimate != null ? Integer.valueOf(item.estimate.width) : null;
+                    Integer h = item.estimate != null ? Integer.valueOf(item.estimate.height) : null;
+                    line = "圧縮中 " + p + "%（" + w + "×" + h + "）";
                     color = 0xFF4F8CFF;
                     break;
                 case 2: // 保存中
@@ -420,17 +420,17 @@ public final class MainActivity extends Activity {
                     color = 0xFF4F8CFF;
                     break;
                 case 3: // 完了
-                    line = "完了 " + Format.formatSize(it.info.size) + " → " + Format.formatSize(it.outputSize)
-                        + "（" + Format.ratio(it.outputSize, it.info.size) + "）";
+                    line = "完了 " + Format.formatSize(item.info.size) + " → " + Format.formatSize(item.outputSize)
+                        + "（" + Format.ratio(item.outputSize, item.info.size) + "）";
                     // The fixed-bitrate warning is only relevant to the percent and size modes,
                     // because those aim at a target size.
-                    if (it.fixedBitrateUnsupported && AppState.settings.mode != QualityMode.QUALITY) {
+                    if (item.fixedBitrateUnsupported && AppState.settings.mode != QualityMode.QUALITY) {
                         line += "\nこの端末は固定ビットレートに未対応のため、目標より大きくなることがあります";
                     }
                     color = 0xFF3ECF8E;
                     break;
                 case 4: // 失敗
-                    line = "失敗: " + it.error;
+                    line = "失敗: " + item.error;
                     color = 0xFFFF5C5C;
                     break;
                 case 5: // 中止
@@ -440,10 +440,10 @@ public final class MainActivity extends Activity {
                 case 0: // 待機中: 見積もりを出す
                     // The waiting state recomputes the estimate from the current settings on every
                     // refresh, so a settings change updates it right away.
-                    ConvertEstimate est = Format.estimate(it.info, AppState.settings);
+                    ConvertEstimate est = Format.estimate(item.info, AppState.settings);
                     StringBuilder sb = new StringBuilder(meta);
                     sb.append("\n→ 約 ").append(Format.formatSize(est.estimatedSize));
-                    String rlabel = Format.ratio(est.estimatedSize, it.info.size);
+                    String rlabel = Format.ratio(est.estimatedSize, item.info.size);
                     // Format.ratio may return an empty string, in which case the brackets are left
                     // out.
                     if (rlabel.length() > 0) {
@@ -489,9 +489,9 @@ public final class MainActivity extends Activity {
         // 変換していないときの文言
         statusText.setTextColor(0xFF8A8F9A);
         ArrayList<ConvertItem> doneItems = new ArrayList<>();
-        for (ConvertItem it : AppState.items) {
-            if (it.status == ItemStatus.DONE) {
-                doneItems.add(it);
+        for (ConvertItem item : AppState.items) {
+            if (item.status == ItemStatus.DONE) {
+                doneItems.add(item);
             }
         }
         if (AppState.items.isEmpty()) {

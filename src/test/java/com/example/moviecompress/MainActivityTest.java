@@ -137,10 +137,10 @@ public final class MainActivityTest {
         ArrayList<Long> files = saved();
         assertEquals(2, files.size());
         for (int i = 0; i < 2; i++) {
-            ConvertItem it = AppState.items.get(i);
+            ConvertItem item = AppState.items.get(i);
             assertTrue(StartApp.row(a, i).startsWith("完了 2.0 MB → "));
-            assertEquals((long) files.get(i), it.outputSize);
-            assertEquals(it.estimate.estimatedSize, it.outputSize, it.estimate.estimatedSize * 0.01);
+            assertEquals((long) files.get(i), item.outputSize);
+            assertEquals(item.estimate.estimatedSize, item.outputSize, item.estimate.estimatedSize * 0.01);
         }
         assertEquals(854, AppState.items.get(0).estimate.width);
         assertTrue(a.statusText.getText().toString().startsWith("完了: 2本  4.0 MB → "));
@@ -209,8 +209,8 @@ public final class MainActivityTest {
         StartApp.idle();
         StartApp.pick(a, TestVideo.add(ctx, "one.mp4", 2_000_000, 320, 240, 2, true, false));
         StartApp.compress(a);
-        ConvertItem it = AppState.items.get(0);
-        assertEquals(0, it.estimate.audioBitrate);
-        assertEquals(it.estimate.videoBitrate * 2 / 8, it.outputSize, 1);
+        ConvertItem item = AppState.items.get(0);
+        assertEquals(0, item.estimate.audioBitrate);
+        assertEquals(item.estimate.videoBitrate * 2 / 8, item.outputSize, 1);
     }
 }
