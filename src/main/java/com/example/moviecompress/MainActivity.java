@@ -610,7 +610,7 @@ public final class MainActivity extends Activity {
         s.audioKbps = AUDIO_KBPS[RangesKt.coerceIn(audioSp.getSelectedItemPosition(), 0, 3)];
     }
 
-    // --- UI辅助 ---
+    // --- UI補助 ---
 
     // 全幅・内容の高さで、上マージンだけを付ける
     public static void setTopMargin(MainActivity activity, TextView view, int top) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import stubs.PickerProvider;
 import stubs.TestVideo;
 
-// J1–J7 through the screen as a user drives it, with the rules they rest on.
+// Every job through the screen as a user drives it, with the rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 public final class MainActivityTest {
     final Context ctx = RuntimeEnvironment.getApplication();
