@@ -27,7 +27,7 @@ public final class ActivityClickListener implements Function0<Unit>, Runnable {
                 pick.addCategory(Intent.CATEGORY_OPENABLE);
                 pick.setType("video/*");
                 pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-                activity.startActivityForResult(pick, 1); // MainActivity.REQ_PICK
+                activity.startActivityForResult(pick, MainActivity.REQ_PICK);
                 break;
             }
             case 1:

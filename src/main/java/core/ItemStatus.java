@@ -1,6 +1,6 @@
 package core;
 
-// 序数は MainActivity.refreshStatus の switch と対応する
+// 一覧の各項目の状態
 public enum ItemStatus {
     WAITING,
     COMPRESSING,

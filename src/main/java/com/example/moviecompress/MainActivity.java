@@ -58,7 +58,7 @@ import kotlin.text.StringsKt;
  * survives the activity being recreated or stopped.
  */
 public final class MainActivity extends Activity {
-    private static final int REQ_PICK = 1;
+    public static final int REQ_PICK = 1;
 
     /**
      * Indexed by resSp position; 0 is stored as maxRes for the "keep original" choice. Order must
@@ -399,10 +399,8 @@ public final class MainActivity extends Activity {
             String meta = item.info.width + "×" + item.info.height + " ・ " + dur + " ・ " + size;
             String line;
             int color;
-            // Switch cases use ItemStatus ordinals, so the case numbers must follow the enum's
-            // declaration order.
-            switch (item.status.ordinal()) {
-                case 1: // 圧縮中
+            switch (item.status) {
+                case COMPRESSING: // 圧縮中
                     iv.progress.setVisibility(View.VISIBLE);
                     iv.progress.setProgress((int) (item.progress * 1000));
                     int p = (int) (item.progress * 100);
@@ -413,13 +411,13 @@ public final class MainActivity extends Activity {
                     line = "圧縮中 " + p + "%（" + w + "×" + h + "）";
                     color = 0xFF4F8CFF;
                     break;
-                case 2: // 保存中
+                case SAVING: // 保存中
                     iv.progress.setVisibility(View.VISIBLE);
                     iv.progress.setProgress(1000);
                     line = "保存しています…";
                     color = 0xFF4F8CFF;
                     break;
-                case 3: // 完了
+                case DONE: // 完了
                     line = "完了 " + Format.formatSize(item.info.size) + " → " + Format.formatSize(item.outputSize)
                         + "（" + Format.ratio(item.outputSize, item.info.size) + "）";
                     // The fixed-bitrate warning is only relevant to the percent and size modes,
@@ -429,15 +427,15 @@ public final class MainActivity extends Activity {
                     }
                     color = 0xFF3ECF8E;
                     break;
-                case 4: // 失敗
+                case FAILED: // 失敗
                     line = "失敗: " + item.error;
                     color = 0xFFFF5C5C;
                     break;
-                case 5: // 中止
+                case CANCELLED: // 中止
                     line = "中止しました";
                     color = 0xFF8A8F9A;
                     break;
-                case 0: // 待機中: 見積もりを出す
+                case WAITING: // 待機中: 見積もりを出す
                     // The waiting state recomputes the estimate from the current settings on every
                     // refresh, so a settings change updates it right away.
                     ConvertEstimate est = Format.estimate(item.info, AppState.settings);
