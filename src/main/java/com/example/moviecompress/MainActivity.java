@@ -615,7 +615,6 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = activity.dp(top);
-        params.bottomMargin = activity.dp(0);
         view.setLayoutParams(params);
     }
 
